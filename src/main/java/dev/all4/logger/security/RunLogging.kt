@@ -1,0 +1,57 @@
+package dev.all4.logger.security
+
+import dev.all4.logger.Logger
+
+/**
+ * Executes [block], returning its value, or returning `null` on exception.
+ * The exception message is logged at [Logger.e] with [context].
+ *
+ * ```kotlin
+ * val user = runLogging("UserService", "Loading user") { api.getUser(id) }
+ * ```
+ *
+ * @param tag Log tag for error reporting.
+ * @param context Human-readable description of the operation.
+ * @param block The logic to execute.
+ * @return The result of [block], or `null` if an exception was thrown.
+ */
+public inline fun <T> runLogging(
+    tag: String,
+    context: String,
+    block: () -> T
+): T? = try {
+    // This catches Exception only, so Errors propagate. CancellationException is an Exception and
+    // is caught here too.
+    block()
+} catch (e: Exception) {
+    // e.message may be null, which logs "<context> failed: null".
+    Logger.e(tag, "$context failed: ${e.message}", e)
+    // A block that returns null gives the same result, so callers can't tell a failure from it.
+    null
+}
+
+/**
+ * Executes [block], returning its value, or returning [default] on exception.
+ * The exception message is logged at [Logger.e] with [context].
+ *
+ * ```kotlin
+ * val user = runLogging("UserService", "Loading user", User.EMPTY) { api.getUser(id) }
+ * ```
+ *
+ * @param tag Log tag for error reporting.
+ * @param context Human-readable description of the operation.
+ * @param default Value returned when an exception is thrown.
+ * @param block The logic to execute.
+ * @return The result of [block], or [default] if an exception was thrown.
+ */
+public inline fun <T> runLogging(
+    tag: String,
+    context: String,
+    default: T,
+    block: () -> T
+): T = try {
+    block()
+} catch (e: Exception) {
+    Logger.e(tag, "$context failed: ${e.message}", e)
+    default
+}
