@@ -19,3 +19,14 @@ private class KLoggerImpl(override val tag: String) : KLogger {
     override fun e(message: String, attrs: Map<String, Any?>) = Logger.e(tag, message, attrs)
     override fun e(message: String, throwable: Throwable) = Logger.e(tag, message, throwable)
 }
+
+/**
+ * Creates a KLogger instance with the specified tag.
+ *
+ * @param tag The tag to use for the logger instance
+ * @return A KLogger instance
+ */
+fun logger(tag: String): KLogger {
+    // Each call creates a new KLoggerImpl; instances are not cached here.
+    return KLoggerImpl(tag)
+}

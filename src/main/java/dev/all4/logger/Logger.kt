@@ -214,7 +214,7 @@ object Logger {
     fun v(
         tag: String,
         message: String,
-        attrs: Map<String, Any>,
+        attrs: Map<String, Any?>,
     ) = logWithAttrs(LogLevel.VERBOSE, tag, message, attrs)
 
     inline fun v(
@@ -241,7 +241,7 @@ object Logger {
     fun d(
         tag: String,
         message: String,
-        attrs: Map<String, Any>,
+        attrs: Map<String, Any?>,
     ) = logWithAttrs(LogLevel.DEBUG, tag, message, attrs)
 
     inline fun d(
@@ -266,7 +266,7 @@ object Logger {
     fun i(
         tag: String,
         message: String,
-        attrs: Map<String, Any>,
+        attrs: Map<String, Any?>,
     ) = logWithAttrs(LogLevel.INFO, tag, message, attrs)
 
     inline fun i(
@@ -291,7 +291,7 @@ object Logger {
     fun w(
         tag: String,
         message: String,
-        attrs: Map<String, Any>,
+        attrs: Map<String, Any?>,
     ) = logWithAttrs(LogLevel.WARN, tag, message, attrs)
 
     inline fun w(
@@ -316,7 +316,7 @@ object Logger {
     fun e(
         tag: String,
         message: String,
-        attrs: Map<String, Any>,
+        attrs: Map<String, Any?>,
     ) = logWithAttrs(LogLevel.ERROR, tag, message, attrs)
 
     inline fun e(
@@ -606,14 +606,14 @@ object Logger {
     fun tag(tag: String): LogBuilder = LogBuilder(tag)
 
     /**
-     * Helper to inject Map<String, Any> as JSON attributes.
+     * Helper to inject Map<String, Any?> as JSON attributes.
      * If serialization fails, logs the failure as an error and then logs the message with the map's text.
      */
     private fun logWithAttrs(
         level: LogLevel,
         tag: String,
         message: String,
-        attrs: Map<String, Any>,
+        attrs: Map<String, Any?>,
     ) {
         // Checked before the map is wrapped and serialized, so filtered calls pay no serialization
         // cost.
@@ -630,7 +630,7 @@ object Logger {
             val jsonAttrs = AttributeSerializer.serializeMapToJson(data)
             log(level, tag, message, jsonAttrs)
         }.onFailure { error ->
-            log(LogLevel.ERROR, tag, "serialization.failed: ${error.message}", serializeErrorProperties(error))
+            log(LogLevel.ERROR, tag, "serialization.failed: ${error.message}", error.serializeErrorProperties())
             // This second entry carries the original message at its own level, with the map's
             // toString() as a JSON string in place of structured attrs. The caller's message
             // therefore still appears, right after the ERROR entry describing the failure.

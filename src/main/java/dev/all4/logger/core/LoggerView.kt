@@ -4,9 +4,9 @@ import dev.all4.logger.Logger
 import kotlin.random.Random
 
 /**
- * With noisy set, every call is gated by LogGates and tagged with logger.noisy = true.
+ * With isNoisy set, every call is gated by LogGates and tagged with logger.noisy = true.
  */
-class LoggerView(private val noisy: Boolean) {
+class LoggerView(private val isNoisy: Boolean) {
   fun verbose(tag: String, attrs: Map<String, Any?> = emptyMap(), message: () -> String) = emit(LogLevel.VERBOSE, tag, null, attrs, message)
   fun debug(tag: String, throwable: Throwable? = null, attrs: Map<String, Any?> = emptyMap(), message: () -> String) = emit(LogLevel.DEBUG, tag, throwable, attrs, message)
   fun info(tag: String, attrs: Map<String, Any?> = emptyMap(), message: () -> String) = emit(LogLevel.INFO, tag, null, attrs, message)
@@ -53,7 +53,7 @@ class LoggerView(private val noisy: Boolean) {
   private fun enrich(originalLevel: LogLevel, attrs: Map<String, Any?>): Map<String, Any?> {
     // Reserved keys come last in the plus, so they win over caller keys with the same name.
     return attrs + mapOf(
-      LogAttrs.NOISY to noisy,
+      LogAttrs.NOISY to isNoisy,
       LogAttrs.ORIGINAL_LEVEL to originalLevel.name.lowercase()
     )
   }
@@ -66,7 +66,7 @@ class LoggerView(private val noisy: Boolean) {
    */
   private fun effectiveLevel(original: LogLevel): LogLevel {
     // 1) Normal is always allowed (but may be filtered by min level)
-    if (!noisy) return original
+    if (!isNoisy) return original
 
     // 2) Noisy and not allowed -> demote to VERBOSE
     if (!LogGates.allowNoisy) return LogLevel.VERBOSE

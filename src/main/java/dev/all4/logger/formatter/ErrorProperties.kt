@@ -1,8 +1,11 @@
 package dev.all4.logger.formatter
 
+import kotlinx.serialization.Serializable
+
 /**
  * Structured error details extracted from a Throwable.
  */
+@Serializable
 public data class ErrorProperties(
     public val cause: String,
     public val stackTrace: String,

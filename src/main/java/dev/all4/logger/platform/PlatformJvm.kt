@@ -9,16 +9,16 @@ import java.time.format.DateTimeFormatter
  */
 private val timeFormatter = DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS")
 
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
  * Uses the system default time zone: month-day plus time to milliseconds, with no year.
  */
-internal actual fun currentTimeFormatted(): String = LocalDateTime.now().format(timeFormatter)
+internal fun currentTimeFormatted(): String = LocalDateTime.now().format(timeFormatter)
 
-internal actual fun currentPid(): Long = ProcessHandle.current().pid()
+internal fun currentPid(): Long = ProcessHandle.current().pid()
 
-internal actual fun currentThreadId(): Long = Thread.currentThread().id
+internal fun currentThreadId(): Long = Thread.currentThread().id
 
 /**
  * Reports whether the JVM stdout declares ANSI color support.
@@ -29,7 +29,7 @@ internal actual fun currentThreadId(): Long = Thread.currentThread().id
  * - JetBrains Terminal, `COLORTERM`, and supporting `TERM` values enable.
  * - Otherwise, a real console outside Windows enables.
  */
-internal actual fun supportsAnsiColors(): Boolean {
+internal fun supportsAnsiColors(): Boolean {
     val term = System.getenv("TERM").orEmpty()
     val colorTerm = System.getenv("COLORTERM").orEmpty()
     val ideaTerminal = System.getenv("TERMINAL_EMULATOR")?.contains("JetBrains", ignoreCase = true) == true
@@ -59,15 +59,15 @@ internal actual fun supportsAnsiColors(): Boolean {
     }
 }
 
-internal actual fun printStdout(message: String) {
+internal fun printStdout(message: String) {
     println(message)
 }
 
-internal actual fun printStderr(message: String) {
+internal fun printStderr(message: String) {
     System.err.println(message)
 }
 
-internal actual fun printPlatformLog(tag: String, message: String, level: LogLevel) {
+internal fun printPlatformLog(tag: String, message: String, level: LogLevel) {
     // Only ERROR goes to stderr. Other levels go to stdout, and the two streams are written
     // separately.
     if (level == LogLevel.ERROR) {
