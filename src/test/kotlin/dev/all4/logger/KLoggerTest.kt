@@ -42,7 +42,7 @@ class KLoggerTest : LogCapture() {
                 """{"point":{"x":5,"y":6}}""",
                 "{}",
             ),
-            entries.map { it.second.substringAfterLast('\n').trim() },
+            entries.map { attrsOf(it.second) },
         )
         assertEquals("java.lang.RuntimeException: r", entries.last().second.lines()[1])
         assertEquals(LogLevel.ERROR, entries.last().first)

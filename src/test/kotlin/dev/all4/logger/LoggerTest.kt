@@ -5,8 +5,6 @@ import dev.all4.logger.context.withLoggingContext
 import dev.all4.logger.core.LogLevel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -20,22 +18,14 @@ class LoggerTest : LogCapture() {
 
     @Test
     fun `plain entries go to stdout, errors to stderr, nothing below the minimum level`() {
-        val out = ByteArrayOutputStream()
-        val err = ByteArrayOutputStream()
-        val (oldOut, oldErr) = System.out to System.err
-        System.setOut(PrintStream(out, true))
-        System.setErr(PrintStream(err, true))
-        try {
+        val (out, err) = consoleOf {
             Logger.v("Plain", "hidden")
             Logger.i("Plain", "hello")
             Logger.e("Plain", "broken")
-        } finally {
-            System.setOut(oldOut)
-            System.setErr(oldErr)
         }
         val header = """\d\d-\d\d \d\d:\d\d:\d\d\.\d{3} +\d+-\d+"""
-        assertTrue(Regex("$header I Plain {20}: hello").matches(plain(out.toString()).trim()), out.toString())
-        assertTrue(Regex("$header E Plain {20}: broken").matches(plain(err.toString()).trim()), err.toString())
+        assertTrue(Regex("$header I Plain {20}: hello").matches(out.trim()), out)
+        assertTrue(Regex("$header E Plain {20}: broken").matches(err.trim()), err)
         assertEquals(listOf(LogLevel.INFO, LogLevel.ERROR), entries.map { it.first })
     }
 
@@ -79,7 +69,7 @@ class LoggerTest : LogCapture() {
         val (failure, message) = entries
         assertEquals(LogLevel.ERROR, failure.first)
         assertTrue(failure.second.contains(": serialization.failed: boom\n"), failure.second)
-        val properties = Json.parseToJsonElement(failure.second.substringAfterLast('\n')).jsonObject
+        val properties = Json.parseToJsonElement(attrsOf(failure.second)).jsonObject
         assertEquals("\"IllegalStateException\"", properties["kind"].toString())
         assertEquals("""{"request_id":"r1"}""", properties["context"].toString())
         assertEquals(LogLevel.WARN, message.first)

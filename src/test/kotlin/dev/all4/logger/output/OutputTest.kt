@@ -2,15 +2,14 @@ package dev.all4.logger.output
 
 import dev.all4.logger.LogCapture
 import dev.all4.logger.Logger
+import dev.all4.logger.consoleOf
 import dev.all4.logger.config.LoggerConfig
 import dev.all4.logger.core.LogEntry
 import dev.all4.logger.core.LogLevel
 import dev.all4.logger.formatter.LogFormatter
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -24,14 +23,6 @@ object ConsoleProbe {
 class OutputTest : LogCapture() {
     private val seen = mutableListOf<Triple<String, String, LogLevel>>()
     private val sink = LogSink { tag, message, level -> seen += Triple(tag, message, level) }
-
-    private fun stdoutOf(block: () -> Unit): String {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true))
-        try { block() } finally { System.setOut(old) }
-        return out.toString()
-    }
 
     @Test
     fun `every sink gets each line until it is removed, and reset keeps only the console`() {
@@ -51,7 +42,7 @@ class OutputTest : LogCapture() {
         LogOutput.print("not seen either", LogLevel.INFO, "Tag")
         Logger.addSink(sink)
         LogOutput.resetSinks()
-        val console = stdoutOf { Logger.i("SinkTag", "console only") }
+        val (console) = consoleOf { Logger.i("SinkTag", "console only") }
         assertEquals(2, seen.size)
         assertTrue(console.contains(": console only"), console)
         assertEquals(listOf(LogLevel.WARN, LogLevel.INFO, LogLevel.INFO, LogLevel.INFO), entries.map { it.first })
