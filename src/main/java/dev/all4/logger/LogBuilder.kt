@@ -32,7 +32,9 @@ class LogBuilder(@PublishedApi internal val tag: String) {
         if (attributes == null) {
             attributes = mutableMapOf()
         }
-        // Namespace all attributes under "data" to prevent overwriting
+        // Namespace all attributes under "data" to prevent overwriting. A schema of a class named
+        // Data that was stored there first moves to "data_schema".
+        (attributes!!["data"] as? JsonElement)?.let { attributes!!["data_schema"] = attributes!!.remove("data") }
         val dataMap = attributes!!.getOrPut("data") { mutableMapOf<String, Any?>() } as MutableMap<String, Any?>
         // A repeated key replaces the earlier value.
         dataMap[key] = value
@@ -48,7 +50,9 @@ class LogBuilder(@PublishedApi internal val tag: String) {
         if (attributes == null) {
             attributes = mutableMapOf()
         }
-        // Namespace all attributes under "data" to prevent overwriting
+        // Namespace all attributes under "data" to prevent overwriting. A schema of a class named
+        // Data that was stored there first moves to "data_schema".
+        (attributes!!["data"] as? JsonElement)?.let { attributes!!["data_schema"] = attributes!!.remove("data") }
         val dataMap = attributes!!.getOrPut("data") { mutableMapOf<String, Any?>() } as MutableMap<String, Any?>
         // Keys already present are replaced by the values in map.
         dataMap.putAll(map)
@@ -83,7 +87,9 @@ class LogBuilder(@PublishedApi internal val tag: String) {
      */
     inline fun <reified T : Any> schema(data: T): LogBuilder = apply {
         // simpleName is null for anonymous and local classes, which all share "unknown_schema".
-        val schemaName = T::class.simpleName?.toSnakeCase() ?: "unknown_schema"
+        // A class named Data is keyed "data_schema", as "data" holds the attr() values.
+        val schemaName = (T::class.simpleName?.toSnakeCase() ?: "unknown_schema")
+            .let { if (it == "data") "data_schema" else it }
         if (attributes == null) {
             attributes = mutableMapOf()
         }

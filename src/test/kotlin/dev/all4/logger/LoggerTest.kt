@@ -3,6 +3,7 @@ package dev.all4.logger
 import dev.all4.logger.config.LoggerConfig
 import dev.all4.logger.context.withLoggingContext
 import dev.all4.logger.core.LogLevel
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlin.test.Test
@@ -13,6 +14,9 @@ import kotlin.test.assertTrue
 class HTTPServer
 class V2Event
 class UserLogin
+
+@Serializable
+data class Data(val n: Int)
 
 class LoggerTest : LogCapture() {
 
@@ -102,6 +106,10 @@ class LoggerTest : LogCapture() {
         assertEquals("""{"plain":"Plain(name=p)"}""", lastAttrs)
         Logger.tag("Schema").schema(HTTPServer()).schema(V2Event()).schema(UserLogin()).i { "keys" }
         assertEquals(setOf("httpserver", "v2event", "user_login"), Json.parseToJsonElement(lastAttrs).jsonObject.keys)
+        Logger.tag("Schema").attr("k", 1).schema(Data(2)).attr("m", 3).i { "data" }
+        assertEquals("""{"data":{"k":1,"m":3},"data_schema":{"n":2}}""", lastAttrs)
+        Logger.i("Schema", Data(4)) { attr("k", 1); "data" }
+        assertEquals("""{"data_schema":{"n":4},"data":{"k":1}}""", lastAttrs)
     }
 
     @Test

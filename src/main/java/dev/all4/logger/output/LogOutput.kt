@@ -2,6 +2,7 @@ package dev.all4.logger.output
 
 import dev.all4.logger.core.LogLevel
 import dev.all4.logger.platform.printPlatformLog
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Central log output router.
@@ -35,9 +36,10 @@ public object LogOutput {
 
     /**
      * A set, so adding the same sink twice registers it once. Iteration follows insertion order,
-     * so the default sink runs first.
+     * so the default sink runs first. Copy-on-write, so threads can add or remove sinks while
+     * others log.
      */
-    private val sinks = mutableSetOf<LogSink>(defaultSink)
+    private val sinks = CopyOnWriteArraySet<LogSink>(listOf(defaultSink))
 
     /** Add a custom sink for log output. */
     public fun addSink(sink: LogSink) { sinks.add(sink) }

@@ -1,9 +1,10 @@
 package dev.all4.logger.security
 
 import dev.all4.logger.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Executes [block], returning its value, or returning `null` on exception.
+ * Executes [block], returning its value, or returning `null` on exception other than cancellation.
  * The exception message is logged at [Logger.e] with [context].
  *
  * ```kotlin
@@ -20,9 +21,11 @@ public inline fun <T> runLogging(
     context: String,
     block: () -> T
 ): T? = try {
-    // This catches Exception only, so Errors propagate. CancellationException is an Exception and
-    // is caught here too.
+    // This catches Exception only, so Errors propagate. A CancellationException is rethrown, so a
+    // cancelled coroutine stops.
     block()
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     // e.message may be null, which logs "<context> failed: null".
     Logger.e(tag, "$context failed: ${e.message}", e)
@@ -31,7 +34,8 @@ public inline fun <T> runLogging(
 }
 
 /**
- * Executes [block], returning its value, or returning [default] on exception.
+ * Executes [block], returning its value, or returning [default] on exception other than
+ * cancellation.
  * The exception message is logged at [Logger.e] with [context].
  *
  * ```kotlin
@@ -51,6 +55,8 @@ public inline fun <T> runLogging(
     block: () -> T
 ): T = try {
     block()
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Logger.e(tag, "$context failed: ${e.message}", e)
     default

@@ -12,16 +12,17 @@ import kotlin.text.RegexOption
 public object TokenMasker {
     /**
      * Patterns run in list order, each on the previous result. Each keeps its captured prefix,
-     * e.g. "sk-abc123xyz" becomes "sk-abc****". Values that contain none of these characters
-     * aren't matched.
+     * e.g. "sk-abc123xyz" becomes "sk-abc****". An api key, token, secret or password value runs
+     * up to whitespace, a double quote or one of & , ; ) ] }, so its other special characters are
+     * masked too.
      */
     private val PATTERNS = listOf(
         Regex("""(Bearer\s+)[A-Za-z0-9._~+/=-]+""") to "$1****",
         Regex("""(sk-[a-zA-Z0-9]{3})[a-zA-Z0-9-]+""") to "$1****",
-        Regex("""(api[_-]?key["=:\s]+)[A-Za-z0-9._~+/=-]+""", RegexOption.IGNORE_CASE) to "$1****",
-        Regex("""(token["=:\s]+)[A-Za-z0-9._~+/=-]+""", RegexOption.IGNORE_CASE) to "$1****",
-        Regex("""(secret["=:\s]+)[A-Za-z0-9._~+/=-]+""", RegexOption.IGNORE_CASE) to "$1****",
-        Regex("""(password["=:\s]+)[A-Za-z0-9._~+/=-]+""", RegexOption.IGNORE_CASE) to "$1****",
+        Regex("""(api[_-]?key["=:\s]+)[^\s"&,;)\]}]+""", RegexOption.IGNORE_CASE) to "$1****",
+        Regex("""(token["=:\s]+)[^\s"&,;)\]}]+""", RegexOption.IGNORE_CASE) to "$1****",
+        Regex("""(secret["=:\s]+)[^\s"&,;)\]}]+""", RegexOption.IGNORE_CASE) to "$1****",
+        Regex("""(password["=:\s]+)[^\s"&,;)\]}]+""", RegexOption.IGNORE_CASE) to "$1****",
     )
 
     /**

@@ -2,8 +2,10 @@ package dev.all4.logger.security
 
 import dev.all4.logger.LogCapture
 import dev.all4.logger.core.LogLevel
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 
 class SecurityTest : LogCapture() {
@@ -13,6 +15,8 @@ class SecurityTest : LogCapture() {
         assertEquals(3, runLogging("Run", "adding") { 1 + 2 })
         assertNull(runLogging<Int>("Run", "loading") { throw IllegalStateException("gone") })
         assertEquals(7, runLogging("Run", "saving", 7) { throw IllegalArgumentException("full") })
+        assertFailsWith<CancellationException> { runLogging("Run", "waiting") { throw CancellationException("stop") } }
+        assertFailsWith<CancellationException> { runLogging("Run", "waiting", 0) { throw CancellationException("stop") } }
         assertEquals(listOf(LogLevel.ERROR, LogLevel.ERROR), entries.map { it.first })
         assertEquals(
             listOf(": loading failed: gone", "java.lang.IllegalStateException: gone"),
@@ -29,6 +33,7 @@ class SecurityTest : LogCapture() {
         assertEquals("TOKEN=****", TokenMasker.mask("TOKEN=t0k"))
         assertEquals("secret: ****", TokenMasker.mask("secret: s3cr3t"))
         assertEquals("password=****&user=bob", TokenMasker.mask("password=hunter2&user=bob"))
+        assertEquals("secret: ****, Creds(password=****)", TokenMasker.mask("secret: a\$b%c, Creds(password=p@ss!w#rd)"))
         assertEquals("user bob logged in from 10.0.0.1", TokenMasker.mask("user bob logged in from 10.0.0.1"))
     }
 }
