@@ -41,9 +41,6 @@ public class LogFormatter(
      */
     internal fun formatWithColors(entry: LogEntry): String {
         val levelColor = AnsiColors.forLevel(entry.level)
-        val reset = "\u001b[0m"
-        val bold = "\u001b[1m"
-        val dim = "\u001b[2m"
 
         // Format fields
         val timestamp = entry.timestamp
@@ -57,15 +54,15 @@ public class LogFormatter(
 
         // Build main line
         val mainLine = buildString {
-            append("$dim$timestamp$reset ")
-            append("$dim$pidTid$reset ")
-            append("$levelColor$bold$level$reset ")
-            append("$levelColor$tag$reset: ")
+            append("${AnsiColors.DIM}$timestamp${AnsiColors.RESET} ")
+            append("${AnsiColors.DIM}$pidTid${AnsiColors.RESET} ")
+            append("$levelColor${AnsiColors.BOLD}$level${AnsiColors.RESET} ")
+            append("$levelColor$tag${AnsiColors.RESET}: ")
             append(entry.message)
         }
 
         // Add attributes
-        return appendAttributes(mainLine, entry.attributes, dim, reset)
+        return appendAttributes(mainLine, entry.attributes, AnsiColors.DIM, AnsiColors.RESET)
     }
 
     /**
