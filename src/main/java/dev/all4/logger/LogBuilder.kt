@@ -1,6 +1,7 @@
 package dev.all4.logger
 
 import dev.all4.logger.core.LogLevel
+import dev.all4.logger.formatter.AttributeSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -93,7 +94,7 @@ class LogBuilder(@PublishedApi internal val tag: String) {
         if (attributes == null) {
             attributes = mutableMapOf()
         }
-        val json = dev.all4.logger.formatter.AttributeSerializer.json
+        val json = AttributeSerializer.json
         // Any failure, such as T having no serializer, falls back to the instance's toString() as
         // a JSON string.
         val serialized: JsonElement = try {
@@ -183,7 +184,7 @@ class LogBuilder(@PublishedApi internal val tag: String) {
         // A null or empty map gives an empty JsonObject without calling the serializer.
         val attrJson = if (attributes != null && attributes!!.isNotEmpty()) {
             // Use AttributeSerializer for centralized serialization logic
-            dev.all4.logger.formatter.AttributeSerializer.serializeMapToJson(attributes!!)
+            AttributeSerializer.serializeMapToJson(attributes!!)
         } else {
             JsonObject(emptyMap())
         }
