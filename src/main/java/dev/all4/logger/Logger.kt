@@ -224,7 +224,7 @@ object Logger {
     ) {
         if (!isEnabled(LogLevel.VERBOSE)) return
         // The given map is loaded into the builder before the lambda runs, so attributes added by
-        // the lambda join these keys at top level rather than under "data".
+        // the lambda join these keys under "data".
         val builder = LogBuilder(tag).attr(attrs)
         val msg = message(builder)
         val attrsJson = builder.attributes?.takeIf { it.isNotEmpty() }?.let { AttributeSerializer.serializeMapToJson(it) }
@@ -624,8 +624,7 @@ object Logger {
         // plain-text map.
         runCatching {
             // Map attributes are nested under "data": mapOf("code" to 500) logs as
-            // {"data":{"code":500}}. The lazy builder overloads that take a map put the same keys
-            // at top level instead.
+            // {"data":{"code":500}}, as in the lazy builder overloads that take a map.
             val data = mapOf("data" to attrs)
             val jsonAttrs = AttributeSerializer.serializeMapToJson(data)
             log(level, tag, message, jsonAttrs)
